@@ -1,0 +1,89 @@
+package com.quavanix.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.quavanix.Backend;
+
+public class BookingProcessorTest {
+
+	/** Books the README's sample request with another flight, week, card type and frequent flyer number. */
+	private static String book(String replyTo, String flightNumber, int weekNumber, String cardType, String frequentFlyer) throws Exception {
+		String request = new String(Files.readAllBytes(Paths.get("stubs/booking-request.xml")), StandardCharsets.UTF_8)
+				.replaceFirst("<flightNumber>.*</flightNumber>", "<flightNumber>" + flightNumber + "</flightNumber>")
+				.replaceFirst("<weekNumber>.*</weekNumber>", "<weekNumber>" + weekNumber + "</weekNumber>")
+				.replaceFirst("<cardType>.*</cardType>", "<cardType>" + cardType + "</cardType>")
+				.replaceFirst("<frequentFlyer>.*</frequentFlyer>", "<frequentFlyer>" + frequentFlyer + "</frequentFlyer>");
+		return Backend.request("quavanix.booking", request, replyTo, null);
+	}
+
+	private static String value(String xml, String element) {
+		Matcher matcher = Pattern.compile("<" + element + ">(.*?)</" + element + ">").matcher(xml);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+
+	@Test
+	public void aBookingIsPaidAndStored() throws Exception {
+		String response = book("quavanix.booking.reply", "QX201", 1, "multinational", "");
+		assertEquals(response, "SUCCESS", value(response, "status"));
+		assertFalse(response, response.contains("loyaltyPoints"));
+		String reservationNumber = value(response, "newReservationNumber");
+		try (Connection connection = Backend.dataSource().getConnection();
+				PreparedStatement statement = connection.prepareStatement(
+						"SELECT FLIGHT_NUMBER, WEEK_NUMBER, LAST_NAME, CARD_TYPE, CARD_NUMBER, CARD_SEC_CODE FROM RESERVATION WHERE RESERVATION_NUMBER = ?")) {
+			statement.setString(1, reservationNumber);
+			ResultSet row = statement.executeQuery();
+			assertTrue("No RESERVATION row for " + reservationNumber, row.next());
+			assertEquals("QX201", row.getString(1));
+			assertEquals("1", row.getString(2));
+			assertEquals("Lovelace", row.getString(3));
+			assertEquals("multinational", row.getString(4));
+			assertEquals("4111111111111111", row.getString(5));
+			assertEquals("123", row.getString(6));
+		}
+	}
+
+	@Test
+	public void aFrequentFlyerEarnsPointsOnEachTrip() throws Exception {
+		String first = book("quavanix.booking.ff.reply", "QX101", 2, "worldwide", "FF-TEST");
+		assertEquals(first, "SUCCESS", value(first, "status"));
+		String second = book("quavanix.booking.ff.reply", "QX201", 2, "global", "FF-TEST");
+		assertEquals(second, "SUCCESS", value(second, "status"));
+		assertTrue(first + second, Long.parseLong(value(second, "loyaltyPoints")) > Long.parseLong(value(first, "loyaltyPoints")));
+	}
+
+	@Test
+	public void badRequestsAreAnsweredWithAnError() throws Exception {
+		String noFrequentFlyer = book("quavanix.booking.ff.reply", "QX101", 3, "worldwide", "");
+		assertEquals(noFrequentFlyer, "ERROR", value(noFrequentFlyer, "status"));
+		assertEquals("Error - Frequent Flyer number not provided.", value(noFrequentFlyer, "message"));
+
+		String unknownCard = book("quavanix.booking.reply", "QX101", 4, "diners", "");
+		assertEquals(unknownCard, "ERROR", value(unknownCard, "status"));
+		assertEquals("Error - Invalid payment card type: diners", value(unknownCard, "message"));
+	}
+
+	@Test
+	public void aFullFlightIsAnsweredWithTheSeatServiceWarning() throws Exception {
+		// The stand-in was started with two seats a flight and week.
+		for (int booking = 0; booking < 2; booking++) {
+			String response = book("quavanix.booking.reply", "QX301", 5, "global", "");
+			assertEquals(response, "SUCCESS", value(response, "status"));
+		}
+		String full = book("quavanix.booking.reply", "QX301", 5, "global", "");
+		assertEquals(full, "ERROR", value(full, "status"));
+		assertEquals("Error - No seats left on flight QX301 in week 5", value(full, "message"));
+	}
+}
