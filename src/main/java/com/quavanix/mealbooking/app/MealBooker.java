@@ -27,7 +27,7 @@ public class MealBooker {
 		if ("VGT".equals(requiredMealKey))
 			return MealType.VEGETARIAN;
 		else if ("VGN".equals(requiredMealKey))
-			return MealType.VEGETARIAN;
+			return MealType.VEGAN;
 		else if ("HAL".equals(requiredMealKey))
 			return MealType.HALAL;
 		else

@@ -6,6 +6,7 @@ package com.quavanix.mealbooking.app;
 public enum MealType {
 	
 	VEGETARIAN("VGT", "Vegetarian"),
+	VEGAN("VGN", "Vegan"),
 	HALAL("HAL", "Halal");
 	
 	private final String id;

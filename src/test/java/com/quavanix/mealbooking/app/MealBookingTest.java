@@ -45,6 +45,8 @@ public class MealBookingTest {
 		assertTrue(response, response.contains("<mealId>HAL</mealId>"));
 		assertTrue(response, response.contains("<flightNumber>QX101</flightNumber>"));
 		assertTrue(response, response.contains("<confirmationMessage>Halal meal successfully booked on flight QX101</confirmationMessage>"));
+		String vegan = body(bookSpecialMeal("QX102", "VGN").getInputStream());
+		assertTrue(vegan, vegan.contains("<mealId>VGN</mealId>"));
 	}
 
 	@Test
