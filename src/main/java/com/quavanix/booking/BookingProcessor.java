@@ -394,8 +394,9 @@ public class BookingProcessor implements MessageListener {
                             statement.setString(8, String.valueOf(fPrice));
                             statement.setString(9, cardHoldersName);
                             statement.setString(10, cardType);
-                            statement.setString(11, cardNumber);
-                            statement.setString(12, cardSecurityCode);
+                            // Only the last four digits of the card number are kept, and never the security code
+                            statement.setString(11, cardNumber.replaceAll(".(?=.{4})", "*"));
+                            statement.setNull(12, java.sql.Types.VARCHAR);
                             statement.executeUpdate(); 
                         } else {
                             System.out.println("quavanix credit card db columns do not exist. No credit card data stored");

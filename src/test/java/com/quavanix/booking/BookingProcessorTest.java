@@ -50,8 +50,8 @@ public class BookingProcessorTest {
 			assertEquals("1", row.getString(2));
 			assertEquals("Lovelace", row.getString(3));
 			assertEquals("multinational", row.getString(4));
-			assertEquals("4111111111111111", row.getString(5));
-			assertEquals("123", row.getString(6));
+			assertEquals("************1111", row.getString(5));
+			assertEquals(null, row.getString(6));
 		}
 	}
 
