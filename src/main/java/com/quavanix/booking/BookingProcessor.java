@@ -223,6 +223,7 @@ public class BookingProcessor implements MessageListener {
 									arr_airport = resultSet.getString(2);
 								}	
 								resultSet.close();
+								pstatement.close();
 			            		
 			            		System.out.println("BookingProcessor#onMessage: FrequentFlyerLookup from " + dep_airport + " to " + arr_airport);
 			            		frequentFlyerPoints = getAirMilesForTrip(frequentFlyer, dep_airport, arr_airport);
@@ -441,6 +442,24 @@ public class BookingProcessor implements MessageListener {
                 messageResponse = "Error - BookingProcessor caught an exception, reason - "+t.getMessage();
                 responseXML =createErrorXML(messageResponse);
                 sendReply(replyDestination,correlationId,responseXML);
+            }
+            finally {
+                if (statement != null) {
+                    try {
+                        statement.close();
+                    } catch (SQLException e) {
+                        System.out.println("BookingProcessor caught an exception closing the statement");
+                        e.printStackTrace(System.out);
+                    }
+                }
+                if (jdbcConnection != null) {
+                    try {
+                        jdbcConnection.close();
+                    } catch (SQLException e) {
+                        System.out.println("BookingProcessor caught an exception closing the database connection");
+                        e.printStackTrace(System.out);
+                    }
+                }
             }
         }
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,6 +13,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -62,6 +65,12 @@ public class BookingProcessorTest {
 		String second = book("quavanix.booking.ff.reply", "QX201", 2, "global", "FF-TEST");
 		assertEquals(second, "SUCCESS", value(second, "status"));
 		assertTrue(first + second, Long.parseLong(value(second, "loyaltyPoints")) > Long.parseLong(value(first, "loyaltyPoints")));
+		// Each booking gives its database connection back to the pool once it has replied.
+		ObjectName pool = new ObjectName("openejb.management:ObjectType=datasources,DataSource=backend_jdbc_quavanix");
+		int active = -1;
+		for (int tries = 0; tries < 50 && active != 0; tries++, Thread.sleep(100))
+			active = (Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(pool, "NumActive");
+		assertEquals(0, active);
 	}
 
 	@Test
