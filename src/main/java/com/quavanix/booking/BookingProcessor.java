@@ -369,6 +369,9 @@ public class BookingProcessor implements MessageListener {
                                                                            paymentXML);
     
                         if (reservationNumber == null) {
+                            messageResponse = "Error - No reservation number received from the payment system.";
+                            log("[ERROR 004] " + messageResponse);
+                            sendReply(replyDestination, correlationId, createErrorXML(messageResponse));
                             return;
                         }
                         

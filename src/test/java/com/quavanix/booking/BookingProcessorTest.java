@@ -82,6 +82,15 @@ public class BookingProcessorTest {
 		String unknownCard = book("quavanix.booking.reply", "QX101", 4, "diners", "");
 		assertEquals(unknownCard, "ERROR", value(unknownCard, "status"));
 		assertEquals("Error - Invalid payment card type: diners", value(unknownCard, "message"));
+
+		System.setProperty("quavanix.payment.timeout", "1");
+		try {
+			String noPayment = book("quavanix.booking.reply", "QX102", 4, "worldwide", "");
+			assertEquals(noPayment, "ERROR", value(noPayment, "status"));
+			assertEquals("Error - No reservation number received from the payment system.", value(noPayment, "message"));
+		} finally {
+			System.clearProperty("quavanix.payment.timeout");
+		}
 	}
 
 	@Test
