@@ -892,8 +892,8 @@ public class BookingProcessor implements MessageListener {
                 String warning = "No warning message received from AvailableSeats service.";
                 if (warningElement.getFirstChild() != null) {
                     warning = warningElement.getFirstChild().getNodeValue();
-                    warningMessage = warning;
                 }
+                warningMessage = warning;
      			
      			log("[INFO] " + confirmationCode);
      			System.out.println("BookingProcessor#onMessage: AvailableSeats Confirmation Code:  " + confirmationCode);
