@@ -864,7 +864,7 @@ public class BookingProcessor implements MessageListener {
 			Node responseElement = bodyElement.getFirstChild();
 			
 			// Skip over whitespace
-             while(responseElement.getNodeType() == 3 || !responseElement.getNodeName().equals("return")){
+             while(responseElement.getNodeType() == Node.TEXT_NODE || !responseElement.getNodeName().equals("return")){
             	 responseElement = responseElement.getNextSibling();
              }
              
@@ -969,7 +969,7 @@ public class BookingProcessor implements MessageListener {
 			Node responseElement = bodyElement.getFirstChild();
 			
 			// Skip over whitespace
-             while(responseElement.getNodeType() == 3 || !responseElement.getNodeName().equals("return")){
+             while(responseElement.getNodeType() == Node.TEXT_NODE || !responseElement.getNodeName().equals("return")){
             	 responseElement = responseElement.getNextSibling();
              }
             
