@@ -535,7 +535,7 @@ public class BookingProcessor implements MessageListener {
     private void doSomeComplexWork()
     {
        try {
-          Thread.sleep(Long.getLong("com.quavanix.booking.processTimeMillis", 1000).longValue());
+          Thread.sleep(Long.getLong("com.quavanix.booking.processTimeMillis", 1000));
        }
        catch (InterruptedException e) {
            
@@ -568,7 +568,7 @@ public class BookingProcessor implements MessageListener {
                                     String addressLine1, String addressLine2,
                                     String postcode) {
         
-        String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
             "<payment " +
             "xmlns=\"http://reservations.quavanix.com/schemas/Payment\">" +
             "<cardType>" + escapeXml(cardType) + "</cardType>" +
@@ -579,8 +579,6 @@ public class BookingProcessor implements MessageListener {
             "<addressLine2>" + escapeXml(addressLine2) + "</addressLine2>" +
             "<postcode>" + escapeXml(postcode) + "</postcode>" +
             "</payment>";
-        
-        return xmlString;
     }
 
     private static String escapeXml(String text) {
@@ -684,9 +682,7 @@ public class BookingProcessor implements MessageListener {
             Message responseMsg = replyConsumer.receive(timeoutMillis);
 
             if (responseMsg != null) {
-               TextMessage responseTextMsg = (TextMessage)responseMsg;
-               String reservationNumber = responseTextMsg.getText();
-               return reservationNumber;
+               return ((TextMessage)responseMsg).getText();
             }
             else {
                 System.out.println("BookingProcessor#obtainReservationNumber timed out waiting for payment response");
@@ -999,8 +995,7 @@ public class BookingProcessor implements MessageListener {
 		        ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
 		        StreamResult result = new StreamResult(streamOut);
 		        tf.transform(sc, result);
-		        String strMessage = streamOut.toString();
-		        return strMessage;
+		        return streamOut.toString();
 		    } catch (Exception e) {
 		        System.out.println("Exception in getSOAPMessageAsString " + e.getMessage());
 		        return null;

@@ -22,7 +22,6 @@ public class MealBooking {
 	@WebMethod(operationName = "bookSpecialMeal", action = "bookmeal")
 	public BookedMealResponse bookSpecialMealForTrip(@WebParam(name = "flightNumber") String flightNumber,
 			@WebParam(name = "requiredMeal") String requiredMeal) throws UnknownMealKeyException {
-		BookedMealResponse response = mealBooker.bookSpecialMealForTrip(flightNumber, requiredMeal);
-		return response;
+		return mealBooker.bookSpecialMealForTrip(flightNumber, requiredMeal);
 	}
 }
