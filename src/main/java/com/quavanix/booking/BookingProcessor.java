@@ -178,7 +178,6 @@ public class BookingProcessor implements MessageListener {
                     
                     
                     
-                    /***************** FREE FLIGHT CODE HERE *********************/
                     
                     /*
                      *	 Checks the DOM for a frequent flyer node
@@ -242,7 +241,6 @@ public class BookingProcessor implements MessageListener {
 	                
 	                
             	
-            	/********************END FLIGHTFREE BIT CODE *******************************/	                 
     
                 // Invoke the AvailableSeats service to ensure there is a seat available
                 boolean seatsAvailable = checkAvailableSeats(flightNumber, weekNumber);
@@ -418,22 +416,18 @@ public class BookingProcessor implements MessageListener {
                             statement.executeUpdate(); 
                         }
                         
-                        /***************FLIGHTREE BIT********************************************/
                     
                         responseXML = createResponseXML(reservationNumber,frequentFlyerPoints);
                           
-                        /**************END FLIGHTREE BIT *****************************************/
                         messageResponse = "Reservation made: " + reservationNumber;                    
                     }
                 }
                 
                 System.out.println("BookingProcessor#onMessage(..): responseXML: " + responseXML); 
                 
-                /***************FLIGHTREE BIT *****************************************/
                 
                 sendReply(replyDestination,correlationId,responseXML);
                 
-                /***************END Flightfree bit ************************************/
                 log("[INFO] Booking response for " + passengerFirstName + " " + 
                      passengerLastName + " is " + messageResponse);
                 }
